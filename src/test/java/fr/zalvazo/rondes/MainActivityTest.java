@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -25,6 +24,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -253,11 +253,12 @@ public class MainActivityTest {
       @Override public void grant(String[] resources) { answers.add(resources[0]); }
       @Override public void deny() { answers.add("deny"); }
     };
-    chrome.onGeolocationPermissionsShowPrompt(HOST, (o, allow, retain) -> answers.add(allow));
+    GeolocationPermissions.Callback location = (o, allow, retain) -> answers.add(allow);
+    chrome.onGeolocationPermissionsShowPrompt(HOST, location);
     chrome.onPermissionRequest(camera);
-    Application app = activity.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-    chrome.onGeolocationPermissionsShowPrompt(HOST, (o, allow, retain) -> answers.add(allow));
+    shadowOf(activity.getApplication())
+      .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+    chrome.onGeolocationPermissionsShowPrompt(HOST, location);
     chrome.onPermissionRequest(camera);
     assertEquals(Arrays.asList(false, "deny", true, PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
   }
