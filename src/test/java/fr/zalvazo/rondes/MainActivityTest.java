@@ -110,7 +110,7 @@ public class MainActivityTest {
     return Tag.createMockTag(id, new int[] { 6 }, new Bundle[] { ndef }, 0);
   }
 
-  /* Job 1 (start): also the app's start command, see README. */
+  /* Also the app's start command, see README. */
   @Test public void launcherStartsTheShell() {
     start(RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage("fr.zalvazo.rondes"));
@@ -120,7 +120,6 @@ public class MainActivityTest {
       shadowOf(activity).getLastRequestedPermission().requestedPermissions);
   }
 
-  /* Job 2 */
   @Test public void onlyLinksToTheAllowedHostStayInTheWebView() {
     start(null);
     WebViewClient client = shadowWeb.getWebViewClient();
@@ -134,7 +133,6 @@ public class MainActivityTest {
     assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example.com/y", true)));
   }
 
-  /* Job 3 */
   @Test public void offlineTheDocumentComesFromTheAsset() throws Exception {
     start(null);
     online(false);
@@ -156,7 +154,6 @@ public class MainActivityTest {
     assertNull(client.shouldInterceptRequest(web, request("https://other.example.com/rondier.html", true)));
   }
 
-  /* Job 4 */
   @Test public void aLoadErrorReloadsStartUrlOnceFromTheAsset() {
     start(null);
     online(true);
@@ -175,7 +172,6 @@ public class MainActivityTest {
     assertNull(client.shouldInterceptRequest(web, request(START_URL, true)));
   }
 
-  /* Jobs 5 and 6 */
   @Test public void aTagReadBeforeThePageFinishesIsHandedOnWhenItDoes() {
     start(null);
     nfcOn().dispatchTagDiscovered(tag(new byte[] { 0x04, (byte) 0xA3 }, HOST + "/r/abcdEF12?x=1"));
@@ -209,7 +205,6 @@ public class MainActivityTest {
     assertFalse(nfc.isInReaderMode());
   }
 
-  /* Job 7 */
   @Test public void storageKeepsOnlyDurableKeys() {
     start(null);
     MainActivity.NativeBridge b = bridge();
@@ -226,7 +221,6 @@ public class MainActivityTest {
     assertTrue(b.set("ronde_cfg_" + "x".repeat(118), "v"));
   }
 
-  /* Jobs 8 and 9 */
   @Test public void bridgeTellsNfcStateAndShell() {
     start(null);
     MainActivity.NativeBridge b = bridge();
@@ -242,7 +236,6 @@ public class MainActivityTest {
     assertEquals("absent", bridge().nfcState());
   }
 
-  /* Job 10 */
   @Test public void webPermissionsFollowAndroidPermissions() {
     start(null);
     WebChromeClient chrome = shadowWeb.getWebChromeClient();
@@ -263,7 +256,6 @@ public class MainActivityTest {
     assertEquals(Arrays.asList(false, "deny", true, PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
   }
 
-  /* Job 11 */
   @Test public void pickedFilesGoBackToThePage() {
     start(null);
     WebChromeClient chrome = shadowWeb.getWebChromeClient();
@@ -289,7 +281,6 @@ public class MainActivityTest {
     assertNull(answers.get(2));
   }
 
-  /* Job 12 */
   @Test public void backGoesBackInThePageThenLeaves() {
     start(null);
     shadowWeb.setCanGoBack(true);
@@ -301,7 +292,6 @@ public class MainActivityTest {
     assertTrue(activity.isFinishing());
   }
 
-  /* Job 13 */
   @Test public void linksOnTheAllowedHostOpenTheApp() {
     Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(HOST + "/r/abcdEF12"))
       .addCategory(Intent.CATEGORY_BROWSABLE);
