@@ -20,6 +20,8 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -106,8 +108,8 @@ public class MainActivityTest {
 
   private static Tag tag(byte[] id, String uri) {
     Bundle ndef = new Bundle();
-    ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createUri(uri)));
-    return Tag.createMockTag(id, new int[] { 6 }, new Bundle[] { ndef }, 0);
+    ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createUri(uri)));
+    return Tag.createMockTag(id, new int[] { TagTechnology.NDEF }, new Bundle[] { ndef }, 0);
   }
 
   /* Also the app's start command, see README. */
